@@ -261,7 +261,7 @@ public class Creature
 						case 8:
 							if (health < 8000)
 							{
-								game.dirty = true;
+								game.redraw = true;
 								health += 1600;
 								flags &= ~0x400;
 								if (health > 8000)
@@ -272,7 +272,7 @@ public class Creature
 							break;
 						case 10:
 							game.setViewport(game.screenWidth - 20, game.viewHeight - 20);
-							game.dirty = true;
+							game.redraw = true;
 							game.wrapText(GameMIDlet.getSecondaryString(other.stats[4] - 1));
 							game.gameState = 2;
 							game.pressedKeys = 0;
@@ -357,7 +357,7 @@ public class Creature
 				{
 					if (this == game.player)
 					{
-						game.score += game.comboBonus;
+						game.score += game.bonusCount;
 					}
 					damage *= 2;
 				}
@@ -435,7 +435,7 @@ public class Creature
 				game.pressedKeys = 0;
 				game.newKeys = 0;
 				game.nextTickTime = game.currentTime + 1000L;
-				game.dirty = true;
+				game.redraw = true;
 				break;
 			case 2:
 				game.turn |= 0x1;
@@ -479,7 +479,7 @@ public class Creature
 				game.wrapText(GameMIDlet.getSecondaryString(arg3 - 1));
 				game.pressedKeys = 0;
 				game.newKeys = 0;
-				game.dirty = true;
+				game.redraw = true;
 				game.nextTickTime = game.currentTime + 1000L;
 				break;
 			case 14:
@@ -489,7 +489,7 @@ public class Creature
 			{
 				int bestDist2 = 0;
 				int bestIdx = 0;
-				if (game.pendingRecall < 0)
+				if (game.countdown < 0)
 				{
 					for (int i = 0; i < game.reservedUnitCount; i++)
 					{
@@ -516,9 +516,9 @@ public class Creature
 						u.x = (arg2 << 8) - 127;
 						u.y = (arg3 << 8) - 127;
 						u.flags = 6;
-						game.pendingRecall = game.recallStep;
-						if (game.recallStep > 10)
-							game.recallStep -= 10;
+						game.countdown = game.spawnFlag;
+						if (game.spawnFlag > 10)
+							game.spawnFlag -= 10;
 					}
 				}
 				break;
@@ -586,7 +586,7 @@ public class Creature
 			switch (type)
 			{
 			case 1:
-				game.score += game.killBonus;
+				game.score += game.goalY;
 				spawnAt(this.x, this.y);
 				spawnAt(this.x, this.y + 256);
 				spawnAt(this.x, this.y - 256);
@@ -606,17 +606,17 @@ public class Creature
 				game.turn |= 32;
 				break;
 			case 3:
-				game.type3Count++;
+				game.elapsedB++;
 				game.score += game.mapWidth;
 				break;
 			case 4:
-				game.type4Count++;
+				game.elapsedC++;
 				game.score += game.startX;
 				game.turn |= 32;
 				break;
 			case 7:
 				game.score += game.goalX;
-				game.type7Count++;
+				game.elapsedD++;
 				SoundManager.playTrack(3);
 				break;
 			case 11:
@@ -626,7 +626,7 @@ public class Creature
 				return;
 			case 12:
 			case 13:
-				game.type12Count++;
+				game.elapsedE++;
 				game.score += game.startY;
 				spawnAt(this.x, this.y);
 				spawnAt(this.x, this.y + 256);
@@ -707,7 +707,7 @@ public class Creature
 				{
 					if (timer > 30)
 					{
-						if (game.levelIndex == 8)
+						if (game.levelNumber == 8)
 						{
 							game.gameState = 11;
 						} else {

@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private boolean destroying = false;
 	private boolean paused = false;
 
-	public String getString(int id) {
+	public static String getString(int id) {
 		return strings[id];
 	}
 

@@ -1907,7 +1907,7 @@ public class GameScreen extends CounterScreen {
 
    }
 
-   public synchronized void render(Graphics g) {
+   public void render(Graphics g) {
       Image frame = Image.createImage(132, 176);
       Graphics screen = frame.getGraphics();
       this.redraw = true;
