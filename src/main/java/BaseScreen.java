@@ -156,7 +156,7 @@ public class BaseScreen extends GameCanvas implements CommandListener {
 			frameTimes[i] += time;
 
 		int ave = frameTimes[frameIndex] / frameTimes.length;
-		frameTimes[frameIndex] = 0;
+		frameTimes[frameIndex] %= frameTimes.length;
 		frameIndex = ++frameIndex % frameTimes.length;
 		averageFrame = ave;
 	}
