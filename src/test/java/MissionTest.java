@@ -1,0 +1,173 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 7, 8, 9 and 11: a new game, playing missions to their end, and the menu during play. */
+public class MissionTest {
+	Phone phone;
+
+	@After
+	public void switchOff() throws Exception {
+		if (phone != null)
+			phone.stop();
+	}
+
+	byte[] stars() throws Exception {
+		return (byte[]) Phone.get(phone.game(), "levelStars");
+	}
+
+	@Test
+	public void newGameListsModesAndMissionsRefusesLockedOnesAndPlaysAnOpenOne() throws Exception {
+		phone = new Phone().start();
+		phone.menu("Start");
+		phone.waitForTitled("Game mode");
+		assertArrayEquals(new String[] { "Missions", "Survival" }, Phone.entries((List) phone.current()));
+		phone.pick("Missions");
+		phone.waitForTitled("Select mission");
+		List missions = (List) phone.current();
+		assertArrayEquals(new String[] { "Protection", "Speakeasy", "Cops", "Warehouse", "The Drop", "Safehouse",
+				"Showdown" }, Phone.entries(missions));
+		assertNotNull("icons from LevelsInfo", missions.getImage(0));
+
+		phone.pick("Speakeasy");
+		Thread.sleep(500);
+		assertSame("a locked mission is refused", missions, phone.current());
+		assertEquals(5, phone.state());
+
+		phone.pick("Protection");
+		phone.waitForState(7);
+		assertEquals(1, Phone.getInt(phone.game(), "levelNumber"));
+		assertEquals("the briefing", 63, Phone.getInt(phone.game(), "messageIndex"));
+		phone.pressUntilState(Phone.KEY_5, 1);
+		assertSame(phone.game(), phone.current());
+		assertEquals(8000, Phone.getInt(phone.player(), "health"));
+
+		phone.menu("Start");
+		phone.waitForTitled("Game mode");
+		phone.pick("OK");
+		phone.waitForCurrent(phone.titleScreen());
+		assertTrue(((Boolean) Phone.get(phone.game(), "gameOver")).booleanValue());
+	}
+
+	@Test
+	public void killingTheTargetsWinsTheMissionWithStarsAndOpensTheNext() throws Exception {
+		phone = new Phone().start();
+		phone.startMission("Protection");
+		final Object game = phone.game();
+		phone.fireUntil("the first kill", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Phone.getInt(game, "elapsedB") == 1;
+			}
+		});
+		assertEquals("one of two targets is no win", 1, phone.state());
+		phone.fireUntil("the mission won", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.state() == 10;
+			}
+		});
+		assertEquals(11, Phone.getInt(game, "endType"));
+		phone.waitFor("the result drawn", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return stars()[1] == 1;
+			}
+		}, 5000);
+		assertEquals("three stars: the score reached the level's mark", 3, stars()[0]);
+		phone.pressUntilState(Phone.KEY_5, 5);
+		phone.waitForTitled("Select mission");
+		assertEquals("the next mission is selected", 1, ((List) phone.current()).getSelectedIndex());
+		phone.pick("Speakeasy");
+		phone.waitForState(7);
+		assertEquals(2, Phone.getInt(game, "levelNumber"));
+
+		phone.menu("Exit");
+		phone.waitFor("the MIDlet to end", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.destroyed();
+			}
+		}, 15000);
+		byte[] levels = Phone.record("LevelsInfo");
+		assertEquals(3, levels[0]);
+		assertEquals(1, levels[1]);
+		assertEquals(0, levels[2]);
+	}
+
+	@Test
+	public void thePlayersDeathLosesTheMission() throws Exception {
+		phone = new Phone().start();
+		phone.startMission("Protection");
+		phone.waitFor("the player to be shot dead", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.state() == 10;
+			}
+		}, 60000);
+		assertEquals(12, Phone.getInt(phone.game(), "endType"));
+		assertEquals(0, Phone.getInt(phone.game(), "elapsedB"));
+		phone.pressUntilState(Phone.KEY_5, 5);
+		phone.waitForTitled("Select mission");
+		assertEquals("nothing opened", 0, stars()[1]);
+	}
+
+	@Test
+	public void winningTheLastMissionShowsTheGameCompleteTextThenTheTitle() throws Exception {
+		phone = new Phone();
+		Phone.writeRecord("LevelsInfo", new byte[] { 3, 3, 3, 2, 3, 3, 1 });
+		phone.start();
+		phone.menu("Start");
+		phone.waitForTitled("Game mode");
+		phone.pick("Missions");
+		phone.waitForTitled("Select mission");
+		phone.pick("Showdown");
+		phone.pressUntilState(Phone.KEY_5, 2);
+		phone.pressUntilState(Phone.KEY_5, 1);
+		final Object game = phone.game();
+		phone.fireUntil("Moretti dead", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.state() == 10;
+			}
+		});
+		assertEquals(1, Phone.getInt(game, "elapsedD"));
+		phone.pressUntilState(Phone.KEY_5, 15);
+		phone.waitFor("the game complete text", new Phone.Check() {
+			public boolean ok() throws Exception {
+				String[] lines = (String[]) Phone.get(game, "wrappedLines");
+				return lines != null && lines[0] != null && lines[0].startsWith("The Moretti");
+			}
+		}, 5000);
+		phone.press(Phone.KEY_5);
+		phone.waitForCurrent(phone.titleScreen());
+		assertTrue(((Boolean) Phone.get(game, "gameOver")).booleanValue());
+	}
+
+	@Test
+	public void theMenuPausesAndResumeContinuesTheSameMission() throws Exception {
+		phone = new Phone().start();
+		phone.startMission("Protection");
+		final Object game = phone.game();
+		phone.fireUntil("the first kill", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Phone.getInt(game, "elapsedB") == 1;
+			}
+		});
+		List menu = phone.menu();
+		assertEquals("Resume", menu.getString(0));
+		assertTrue(((Boolean) Phone.get(game, "paused")).booleanValue());
+		Object player = phone.player();
+		int x = Phone.getInt(player, "x"), health = Phone.getInt(player, "health");
+		Thread.sleep(1000);
+		assertEquals("the world stands still", health, Phone.getInt(player, "health"));
+		phone.pick("Resume");
+		phone.waitForCurrent(game);
+		assertFalse(((Boolean) Phone.get(game, "paused")).booleanValue());
+		assertEquals(1, phone.state());
+		assertSame(player, phone.player());
+		assertEquals(x, Phone.getInt(player, "x"));
+		assertEquals(1, Phone.getInt(game, "elapsedB"));
+
+		phone.menu("Start");
+		phone.waitForTitled("Game mode");
+		assertEquals(0, Phone.getInt(game, "score"));
+	}
+}
