@@ -2,17 +2,16 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 7, 8, 9 and 11: a new game, playing missions to their end, and the menu during play. */
-public class MissionTest {
-	Phone phone;
-
-	@After
-	public void switchOff() throws Exception {
-		if (phone != null)
-			phone.stop();
+public class MissionTest extends PhoneTest {
+	void killOne(final Object game) throws Exception {
+		phone.fireUntil("the first kill", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Phone.getInt(game, "elapsedB") == 1;
+			}
+		});
 	}
 
 	byte[] stars() throws Exception {
@@ -57,11 +56,7 @@ public class MissionTest {
 		phone = new Phone().start();
 		phone.startMission("Protection");
 		final Object game = phone.game();
-		phone.fireUntil("the first kill", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return Phone.getInt(game, "elapsedB") == 1;
-			}
-		});
+		killOne(game);
 		assertEquals("one of two targets is no win", 1, phone.state());
 		phone.fireUntil("the mission won", new Phone.Check() {
 			public boolean ok() throws Exception {
@@ -82,12 +77,7 @@ public class MissionTest {
 		phone.waitForState(7);
 		assertEquals(2, Phone.getInt(game, "levelNumber"));
 
-		phone.menu("Exit");
-		phone.waitFor("the MIDlet to end", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return phone.destroyed();
-			}
-		}, 15000);
+		phone.exit();
 		byte[] levels = Phone.record("LevelsInfo");
 		assertEquals(3, levels[0]);
 		assertEquals(1, levels[1]);
@@ -146,11 +136,7 @@ public class MissionTest {
 		phone = new Phone().start();
 		phone.startMission("Protection");
 		final Object game = phone.game();
-		phone.fireUntil("the first kill", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return Phone.getInt(game, "elapsedB") == 1;
-			}
-		});
+		killOne(game);
 		List menu = phone.menu();
 		assertEquals("Resume", menu.getString(0));
 		assertTrue(((Boolean) Phone.get(game, "paused")).booleanValue());
@@ -169,5 +155,48 @@ public class MissionTest {
 		phone.menu("Start");
 		phone.waitForTitled("Game mode");
 		assertEquals(0, Phone.getInt(game, "score"));
+	}
+
+	/** Holds a key down until the check holds. */
+	void walk(int key, String what, Phone.Check check) throws Exception {
+		phone.display().keyPressed(key);
+		try {
+			phone.waitFor(what, check, 20000);
+		} finally {
+			phone.display().keyReleased(key);
+		}
+	}
+
+	String message() throws Exception {
+		return ((String[]) Phone.get(phone.game(), "wrappedLines"))[0];
+	}
+
+	@Test
+	public void scriptsShowTheMarkerAndMessagesAndMessagePickupsAreTaken() throws Exception {
+		phone = new Phone();
+		Phone.writeRecord("LevelsInfo", new byte[] { 3, 1, 0, 0, 0, 0, 0 });
+		phone.start();
+		phone.startMission("Speakeasy");
+		final Object game = phone.game();
+		phone.waitFor("the marker switched on", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return (Phone.getInt(game, "turn") & 1) != 0;
+			}
+		}, 5000);
+		int units = Phone.getInt(game, "unitCount");
+		walk(57, "the message pickup", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.state() == 2;
+			}
+		});
+		assertTrue(message(), message().startsWith("Medicine here."));
+		assertEquals("the pickup is taken", units - 1, Phone.getInt(game, "unitCount"));
+		phone.pressUntilState(Phone.KEY_5, 1);
+		walk(56, "the message at the door", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.state() == 2;
+			}
+		});
+		assertTrue(message(), message().startsWith("The back door is open."));
 	}
 }

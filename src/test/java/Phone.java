@@ -137,6 +137,20 @@ public class Phone {
 		pick(label);
 	}
 
+	/** Exit from the game's menu: the MIDlet ends. */
+	void exit() throws Exception {
+		menu("Exit");
+		waitForEnd();
+	}
+
+	void waitForEnd() throws Exception {
+		waitFor("the MIDlet to end", new Check() {
+			public boolean ok() throws Exception {
+				return destroyed();
+			}
+		}, 15000);
+	}
+
 	static String[] entries(List list) {
 		String[] s = new String[list.size()];
 		for (int i = 0; i < s.length; i++)

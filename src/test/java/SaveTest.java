@@ -4,34 +4,16 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 6 and 12: Exit saves a mission in progress, and the next start continues it as it was. */
-public class SaveTest {
-	Phone phone;
-
-	@After
-	public void switchOff() throws Exception {
-		if (phone != null)
-			phone.stop();
-	}
-
-	void exit() throws Exception {
-		phone.menu("Exit");
-		phone.waitFor("the MIDlet to end", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return phone.destroyed();
-			}
-		}, 15000);
-	}
-
+public class SaveTest extends PhoneTest {
 	@Test
 	public void exitEndsTheMidletAndSavesTheMissionInProgress() throws Exception {
 		phone = new Phone().start();
 		phone.startMission("Protection");
 		assertNull(Phone.record("SaveData"));
-		exit();
+		phone.exit();
 		byte[] save = Phone.record("SaveData");
 		assertEquals("the level", 1, save[1]);
 	}
@@ -75,11 +57,7 @@ public class SaveTest {
 		String before = snapshot();
 		assertTrue(before, before.indexOf("burnt []") < 0);
 		phone.pick("Exit");
-		phone.waitFor("the MIDlet to end", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return phone.destroyed();
-			}
-		}, 15000);
+		phone.waitForEnd();
 
 		phone.start();
 		List menu = phone.menu();

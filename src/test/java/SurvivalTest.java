@@ -4,19 +4,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 10: survival to a score that enters the Hall of Fame. */
-public class SurvivalTest {
-	Phone phone;
-
-	@After
-	public void switchOff() throws Exception {
-		if (phone != null)
-			phone.stop();
-	}
-
+public class SurvivalTest extends PhoneTest {
 	@Test
 	public void aQualifyingScoreIsEnteredByNameInTheHallOfFame() throws Exception {
 		phone = new Phone().start();
@@ -33,6 +24,11 @@ public class SurvivalTest {
 			}
 		});
 		final int score = Phone.getInt(game, "score");
+		phone.waitFor("a dead gangster to come back", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return Phone.getInt(game, "spawnFlag") < 40;
+			}
+		}, 10000);
 		phone.press(Phone.KEY_0);
 		phone.waitFor("the player to be shot dead", new Phone.Check() {
 			public boolean ok() throws Exception {

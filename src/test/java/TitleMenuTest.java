@@ -7,19 +7,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1 to 5: the title screen and its menu. */
-public class TitleMenuTest {
-	Phone phone;
-
-	@After
-	public void switchOff() throws Exception {
-		if (phone != null)
-			phone.stop();
-	}
-
+public class TitleMenuTest extends PhoneTest {
 	static String text(Form form) {
 		return ((StringItem) form.get(0)).getText();
 	}
@@ -101,11 +92,7 @@ public class TitleMenuTest {
 		phone.pressUntilState(Phone.KEY_5, 1);
 		assertTrue("game screen menu", Arrays.asList(Phone.entries(phone.menu())).contains("Sound: off"));
 		phone.pick("Exit");
-		phone.waitFor("the MIDlet to end", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return phone.destroyed();
-			}
-		}, 15000);
+		phone.waitForEnd();
 
 		phone.start();
 		assertEquals(Boolean.FALSE, phone.gameStatic("SoundManager", "soundEnabled"));
