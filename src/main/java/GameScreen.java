@@ -1802,7 +1802,7 @@ public class GameScreen extends CounterScreen {
       }
    }
 
-   public synchronized void onKeyPressed(int keyCode, int gameAction) {
+   public void onKeyPressed(int keyCode, int gameAction) {
       if (keyCode == 51) {
          this.pressedKeys |= 2097152;
          this.newKeys |= 2097152;
@@ -1860,7 +1860,7 @@ public class GameScreen extends CounterScreen {
 
    }
 
-   public synchronized void onKeyReleased(int keyCode, int gameAction) {
+   public void onKeyReleased(int keyCode, int gameAction) {
       if (keyCode == 51) {
          this.pressedKeys &= -2097153;
       }

@@ -158,14 +158,13 @@ public class Phone {
 		return s;
 	}
 
-	/** From the title: Start, Missions, a mission by name, through its briefing into play. */
+	/** From the title: Start, Missions, a mission by name, through its briefing into play (keys pressed all along). */
 	void startMission(String name) throws Exception {
 		menu("Start");
 		waitForTitled("Game mode");
 		pick("Missions");
 		waitForTitled("Select mission");
 		pick(name);
-		waitForState(7);
 		pressUntilState(KEY_5, 1);
 	}
 
