@@ -105,11 +105,7 @@ public class MissionTest extends PhoneTest {
 		phone = new Phone();
 		Phone.writeRecord("LevelsInfo", new byte[] { 3, 3, 3, 2, 3, 3, 1 });
 		phone.start();
-		phone.menu("Start");
-		phone.waitForTitled("Game mode");
-		phone.pick("Missions");
-		phone.waitForTitled("Select mission");
-		phone.pick("Showdown");
+		phone.pickMission("Showdown");
 		phone.pressUntilState(Phone.KEY_5, 2);
 		phone.pressUntilState(Phone.KEY_5, 1);
 		final Object game = phone.game();

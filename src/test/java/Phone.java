@@ -160,12 +160,17 @@ public class Phone {
 
 	/** From the title: Start, Missions, a mission by name, through its briefing into play (keys pressed all along). */
 	void startMission(String name) throws Exception {
+		pickMission(name);
+		pressUntilState(KEY_5, 1);
+	}
+
+	/** From the title: Start, Missions, and a mission picked by name. */
+	void pickMission(String name) throws Exception {
 		menu("Start");
 		waitForTitled("Game mode");
 		pick("Missions");
 		waitForTitled("Select mission");
 		pick(name);
-		pressUntilState(KEY_5, 1);
 	}
 
 	/** Presses a key again and again until the game reaches a state. */

@@ -84,12 +84,9 @@ public class TitleMenuTest extends PhoneTest {
 		}, 5000);
 		assertEquals(Boolean.FALSE, phone.gameStatic("SoundManager", "soundEnabled"));
 		assertEquals(0, Phone.record("AppData")[1]);
-		phone.pick("Start");
-		phone.waitForTitled("Game mode");
-		phone.pick("Missions");
-		phone.waitForTitled("Select mission");
-		phone.pick("Protection");
-		phone.pressUntilState(Phone.KEY_5, 1);
+		phone.pick("Back");
+		phone.waitForCurrent(phone.titleScreen());
+		phone.startMission("Protection");
 		assertTrue("game screen menu", Arrays.asList(Phone.entries(phone.menu())).contains("Sound: off"));
 		phone.pick("Exit");
 		phone.waitForEnd();
