@@ -102,9 +102,7 @@ public class MissionTest extends PhoneTest {
 
 	@Test
 	public void winningTheLastMissionShowsTheGameCompleteTextThenTheTitle() throws Exception {
-		phone = new Phone();
-		Phone.writeRecord("LevelsInfo", new byte[] { 3, 3, 3, 2, 3, 3, 1 });
-		phone.start();
+		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 2, 3, 3, 1 });
 		phone.pickMission("Showdown");
 		phone.pressUntilState(Phone.KEY_5, 2);
 		phone.pressUntilState(Phone.KEY_5, 1);
@@ -169,9 +167,7 @@ public class MissionTest extends PhoneTest {
 
 	@Test
 	public void scriptsShowTheMarkerAndMessagesAndMessagePickupsAreTaken() throws Exception {
-		phone = new Phone();
-		Phone.writeRecord("LevelsInfo", new byte[] { 3, 1, 0, 0, 0, 0, 0 });
-		phone.start();
+		phone = new Phone().startWithProgress(new byte[] { 3, 1, 0, 0, 0, 0, 0 });
 		phone.startMission("Speakeasy");
 		final Object game = phone.game();
 		phone.waitFor("the marker switched on", new Phone.Check() {

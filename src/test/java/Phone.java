@@ -46,6 +46,14 @@ public class Phone {
 		return this;
 	}
 
+	/** Starts with missions already played: the stars of each mission in LevelsInfo, as the game keeps them. */
+	Phone startWithProgress(byte[] stars) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("LevelsInfo", true);
+		rs.addRecord(stars, 0, stars.length);
+		rs.closeRecordStore();
+		return start();
+	}
+
 	void stop() throws Exception {
 		if (!destroyed())
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
@@ -252,12 +260,6 @@ public class Phone {
 				}
 			}
 		return null;
-	}
-
-	static void writeRecord(String store, byte[] data) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, true);
-		rs.addRecord(data, 0, data.length);
-		rs.closeRecordStore();
 	}
 
 	static Object get(Object o, String name) throws Exception {

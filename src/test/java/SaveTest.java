@@ -39,9 +39,7 @@ public class SaveTest extends PhoneTest {
 
 	@Test
 	public void theNextStartOffersResumeAndContinuesWithMapUnitsScoreAndKills() throws Exception {
-		phone = new Phone();
-		Phone.writeRecord("LevelsInfo", new byte[] { 3, 3, 3, 1, 0, 0, 0 });
-		phone.start();
+		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 1, 0, 0, 0 });
 		phone.startMission("Warehouse");
 		phone.pressUntilState(Phone.KEY_5, 2);
 		phone.pressUntilState(Phone.KEY_5, 1);
