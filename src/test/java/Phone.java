@@ -36,13 +36,15 @@ public class Phone {
 				J2SEDevice.class);
 	}
 
-	/** Switches the phone on: a new class loader, the MIDlet constructed and started. */
+	/** Switches the phone on: a new class loader, the MIDlet constructed and started, its title screen shown. */
 	Phone start() throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		common.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet == before || !midlet.getClass().getName().equals("GameMIDlet"))
 			throw new IllegalStateException("GameMIDlet did not start");
+		// startApp's setCurrent is only queued on MicroEmulator's event thread
+		waitForCurrent(titleScreen());
 		return this;
 	}
 
