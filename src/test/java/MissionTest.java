@@ -39,6 +39,7 @@ public class MissionTest extends PhoneTest {
 		phone.pick("Protection");
 		phone.waitForState(7);
 		assertEquals(1, Phone.getInt(phone.game(), "levelNumber"));
+		assertEquals("laid out for the phone's screen", 132, Phone.getInt(phone.game(), "screenWidth"));
 		assertEquals("the briefing", 63, Phone.getInt(phone.game(), "messageIndex"));
 		phone.pressUntilState(Phone.KEY_5, 1);
 		assertSame(phone.game(), phone.current());

@@ -14,12 +14,12 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * A phone for the tests: MicroEmulator's headless emulator (as org.microemu.app.Headless sets it up)
- * with new record stores in memory, running GameMIDlet from the game's own classes and files.
+ * on the 132x176 device of device/, with new record stores in memory, running GameMIDlet from the
+ * game's own classes and files.
  */
 public class Phone {
 	static final int KEY_MENU = -1, KEY_0 = 48, KEY_5 = 53;
@@ -32,7 +32,7 @@ public class Phone {
 		params.add("--rms");
 		params.add("memory");
 		params.add("GameMIDlet");
-		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+		common.initParams(params, new DeviceEntry("Siemens 132x176", null, "org/microemu/device/default/siemens.xml", true, false),
 				J2SEDevice.class);
 	}
 
