@@ -10,15 +10,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private TitleScreen titleScreen;
 	private boolean firstRun = true;
 	private int state = -1;
-	private boolean exitRequested = false;
-	private boolean stopped = false;
+	private volatile boolean exitRequested = false;
+	private volatile boolean stopped = false;
 	private boolean continueGame;
 	private Thread gameThread;
 	private HighScoreTable hallOfFame;
 	private static String[] strings;
-	private int pendingAction = -1;
-	private boolean destroying = false;
-	private boolean paused = false;
+	private volatile int pendingAction = -1;
+	private volatile boolean destroying = false;
+	private volatile boolean paused = false;
 
 	public static String getString(int id) {
 		return strings[id];
@@ -121,15 +121,23 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public void pauseApp() {
 		paused = true;
+		try {
+			if (gameThread != null)
+				gameThread.join();
+		} catch (Exception e) {
+		}
 		gameThread = null;
 	}
 
 	public void destroyApp(boolean force) {
+		destroying = true;
 		exitRequested = true;
 		try {
 			if (gameThread != null) {
-				destroying = true;
 				gameThread.join();
+			} else {
+				playScreen.release();
+				titleScreen.release();
 			}
 		} catch (Exception e) {
 		}

@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.Iterator;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 7, 8, 9 and 11: a new game, playing missions to their end, and the menu during play. */
 public class MissionTest extends PhoneTest {
@@ -147,9 +151,28 @@ public class MissionTest extends PhoneTest {
 		assertEquals(x, Phone.getInt(player, "x"));
 		assertEquals(1, Phone.getInt(game, "elapsedB"));
 
+		// the phone pauses the MIDlet and starts it again at once
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		access.startApp();
+		Thread.sleep(500);
+		assertEquals("one game loop", 1, gameLoops());
+		assertFalse(((Boolean) Phone.get(game, "paused")).booleanValue());
+
 		phone.menu("Start");
 		phone.waitForTitled("Game mode");
 		assertEquals(0, Phone.getInt(game, "score"));
+	}
+
+	static int gameLoops() {
+		int loops = 0;
+		for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+			StackTraceElement[] stack = (StackTraceElement[]) i.next();
+			for (int j = 0; j < stack.length; j++)
+				if (stack[j].getClassName().equals("GameMIDlet") && stack[j].getMethodName().equals("run"))
+					loops++;
+		}
+		return loops;
 	}
 
 	/** Holds a key down until the check holds. */

@@ -57,7 +57,7 @@ public class Phone {
 	}
 
 	void stop() throws Exception {
-		if (!destroyed())
+		if (!destroyed() && MIDletBridge.getMIDletContext(midlet) != null)
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 	}
 
