@@ -353,7 +353,7 @@ public class Creature
 			flags &= ~0x100;
 			if (this.target != this)
 			{
-				if (stats[9] < range)
+				if (stats[9] < range / 3)
 				{
 					if (this == game.player)
 					{
@@ -727,7 +727,7 @@ public class Creature
 					break;
 				case 1:
 					this.y -= step;
-					if ((game.tileMap[1 + (this.y >> 8)][-1 + (this.x >> 8)] & 0x3FFC0) != 7)
+					if ((game.tileMap[1 + (this.y >> 8)][-1 + (this.x >> 8)] & 63) != 7)
 						this.y += step;
 					if ((this.y >> 8) > 60)
 						this.y = 512;
@@ -1033,7 +1033,7 @@ public class Creature
 				else
 				{
 					int next = (other.flags >> 24) & 0xFF;
-					while (next != 0 && diff > otherDiff)
+					while (next != 0 && diff > game.units[next - 1].x - game.units[next - 1].y)
 					{
 						other = game.units[next - 1];
 						next = (other.flags >> 24) & 0xFF;
@@ -1077,7 +1077,7 @@ public class Creature
 			game.tileMap[row][col] |= 0x80000000;
 		game.tileMap[row][col] |= (tile3 + 1);
 		game.drawTile(col, row, game.bufferGraphics);
-		if (occ3 <= 0)
+		if (occ3 < 0)
 			return;
 		if (game.units[occ3] == null)
 			return;

@@ -159,7 +159,7 @@ public class GameScreen extends CounterScreen {
       this.redraw = this.inBuffer = true;
       this.turn = 1;
       this.drawBuffer = new int[50];
-      this.labelQueue = new long[8];
+      this.labelQueue = new long[70];
       this.labelCount = 0;
       this.lockIconPaths = new String[]{"/lock.png", "/question.png", "/1star.png", "/2star.png"};
       this.savedScore = 0;
@@ -425,7 +425,7 @@ public class GameScreen extends CounterScreen {
       int dy = targetScreenY - playerScreenY;
       int halfWidth = this.viewWidth / 2;
       int halfHeight = this.viewHeight / 2;
-      if ((dx > 0 && dx < halfWidth || dx < 0 && -dx < halfWidth) && (dy > 0 && dy < halfHeight || dy < 0 && -dy < halfHeight)) {
+      if ((dx >= 0 && dx < halfWidth || dx < 0 && -dx < halfWidth) && (dy >= 0 && dy < halfHeight || dy < 0 && -dy < halfHeight)) {
          return;
       }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Iterator;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -173,6 +175,57 @@ public class MissionTest extends PhoneTest {
 					loops++;
 		}
 		return loops;
+	}
+
+	/** Warehouse, past its opening message: the player on tile 14,29, three barrels below him on the screen. */
+	Object startWarehouse() throws Exception {
+		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 1, 0, 0, 0 });
+		phone.startMission("Warehouse");
+		phone.pressUntilState(Phone.KEY_5, 2);
+		phone.pressUntilState(Phone.KEY_5, 1);
+		return phone.game();
+	}
+
+	/** Walks a step at a time until the player stands on the tile. */
+	void walkTo(int key, final int column, final int row) throws Exception {
+		phone.pressUntil(key, "the player on " + column + "," + row, new Phone.Check() {
+			public boolean ok() throws Exception {
+				Object player = phone.player();
+				return (Phone.getInt(player, "x") >> 8) - 1 == column && (Phone.getInt(player, "y") >> 8) + 1 == row;
+			}
+		});
+	}
+
+	@Test
+	public void noMarkerPointsAtATargetInViewStraightBelowThePlayer() throws Exception {
+		Object game = startWarehouse();
+		// the marker's target, the last barrel on 19,25, is in view straight below the player on 15,29
+		walkTo(57, 15, 29);
+		assertTrue("the marker is on", (Phone.getInt(game, "turn") & 1) != 0);
+		Image screen = Image.createImage(132, 176);
+		Graphics g = screen.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 132, 176);
+		game.getClass().getMethod("drawOffscreenMarker", new Class[] { Graphics.class }).invoke(game, new Object[] { g });
+		int[] pixels = new int[132 * 176];
+		screen.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+		for (int i = 0; i < pixels.length; i++)
+			assertEquals("nothing drawn", 0xFFFF0000, pixels[i]);
+	}
+
+	@Test
+	public void aBarrelBlownUpBesideThePlayerSetsHimOnFire() throws Exception {
+		final Object game = startWarehouse();
+		// past the first two barrels, blown up on the way in, to the last one's side
+		walkTo(56, 17, 26);
+		walkTo(57, 18, 26);
+		final byte[] stats = (byte[]) Phone.get(phone.player(), "stats");
+		phone.fireUntil("the player burning", new Phone.Check() {
+			public boolean ok() throws Exception {
+				return stats[8] == 5;
+			}
+		});
+		assertEquals("the last barrel blown up", 3, Phone.getInt(game, "elapsedE"));
 	}
 
 	/** Holds a key down until the check holds. */

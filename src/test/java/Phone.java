@@ -196,12 +196,17 @@ public class Phone {
 	}
 
 	/** Draws the weapon and fires until the check holds. */
-	void fireUntil(String what, final Check check) throws Exception {
+	void fireUntil(String what, Check check) throws Exception {
+		pressUntil(KEY_5, what, check);
+	}
+
+	/** Presses a key again and again (a step at a time, for a walking key) until the check holds. */
+	void pressUntil(final int key, String what, final Check check) throws Exception {
 		waitFor(what, new Check() {
 			public boolean ok() throws Exception {
 				if (check.ok())
 					return true;
-				press(KEY_5);
+				press(key);
 				return false;
 			}
 		}, 30000);
