@@ -72,7 +72,7 @@ public class SoundManager implements PlayerListener {
 						return;
 					currentPlayer.stop();
 				}
-				currentPlayer = createPlayer(soundFiles[track]);
+				currentPlayer = players[track] = createPlayer(soundFiles[track]);
 				int loop = 1;
 				if (track == 7)
 					loop = 100;
@@ -83,6 +83,8 @@ public class SoundManager implements PlayerListener {
 					vc.setLevel(60);
 				}
 			} catch (Exception exclx) {
+				if (currentPlayer != null)
+					currentPlayer.close();
 				currentPlayer = null;
 				players[track] = null;
 			}
