@@ -60,11 +60,14 @@ public class BaseScreen extends GameCanvas implements CommandListener {
 			try {
 				RecordStore recordStore = RecordStore
 						.openRecordStore("AppData", true);
-				if (recordStore.getNumRecords() == 0)
-					recordStore.addRecord(settings, 0, settings.length);
-				else
-					settings = recordStore.getRecord(1);
-				recordStore.closeRecordStore();
+				try {
+					if (recordStore.getNumRecords() == 0)
+						recordStore.addRecord(settings, 0, settings.length);
+					else
+						settings = recordStore.getRecord(1);
+				} finally {
+					recordStore.closeRecordStore();
+				}
 				recordStore = null;
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -185,8 +188,11 @@ public class BaseScreen extends GameCanvas implements CommandListener {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("AppData",
 					false);
-			recordStore.setRecord(1, settings, 0, settings.length);
-			recordStore.closeRecordStore();
+			try {
+				recordStore.setRecord(1, settings, 0, settings.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 			recordStore = null;
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -219,9 +219,12 @@ public class GameScreen extends CounterScreen {
    public void loadLevels() {
       try {
          RecordStore store = RecordStore.openRecordStore("LevelsInfo", true);
-         this.levelStars = store.getRecord(store.getNextRecordID() - 1);
-         if (this.levelStars == null) {
+         try {
+            this.levelStars = store.getRecord(store.getNextRecordID() - 1);
+         } finally {
             store.closeRecordStore();
+         }
+         if (this.levelStars == null) {
             return;
          }
       } catch (Exception e) {
@@ -1297,6 +1300,7 @@ public class GameScreen extends CounterScreen {
                this.spriteData[i] = (short)(this.spriteData[i] & 127 + ((short)stream.readByte() << 7));
             }
          }
+         stream.close();
       } catch (Exception e) {
       }
 

@@ -25,16 +25,19 @@ public class HighScoreTable {
 			}
 
 		RecordStore store = RecordStore.openRecordStore(storeName, true);
-		if (store.getNumRecords() > 0) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-					store.getRecord(1)));
-			for (int mode = 0; mode < modes; mode++)
-				for (int i = 0; i < count; i++) {
-					names[mode][i] = in.readUTF();
-					scores[mode][i] = in.readInt();
-				}
+		try {
+			if (store.getNumRecords() > 0) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+						store.getRecord(1)));
+				for (int mode = 0; mode < modes; mode++)
+					for (int i = 0; i < count; i++) {
+						names[mode][i] = in.readUTF();
+						scores[mode][i] = in.readInt();
+					}
+			}
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 	}
 
 	public int getCount() {
@@ -82,10 +85,13 @@ public class HighScoreTable {
 			}
 		byte[] data = bytes.toByteArray();
 		RecordStore store = RecordStore.openRecordStore(storeName, true);
-		if (store.getNumRecords() == 0)
-			store.addRecord(data, 0, data.length);
-		else
-			store.setRecord(1, data, 0, data.length);
-		store.closeRecordStore();
+		try {
+			if (store.getNumRecords() == 0)
+				store.addRecord(data, 0, data.length);
+			else
+				store.setRecord(1, data, 0, data.length);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 }
