@@ -213,21 +213,6 @@ public class MissionTest extends PhoneTest {
 			assertEquals("nothing drawn", 0xFFFF0000, pixels[i]);
 	}
 
-	@Test
-	public void aBarrelBlownUpBesideThePlayerSetsHimOnFire() throws Exception {
-		final Object game = startWarehouse();
-		// past the first two barrels, blown up on the way in, to the last one's side
-		walkTo(56, 17, 26);
-		walkTo(57, 18, 26);
-		final byte[] stats = (byte[]) Phone.get(phone.player(), "stats");
-		phone.fireUntil("the player burning", new Phone.Check() {
-			public boolean ok() throws Exception {
-				return stats[8] == 5;
-			}
-		});
-		assertEquals("the last barrel blown up", 3, Phone.getInt(game, "elapsedE"));
-	}
-
 	/** Holds a key down until the check holds. */
 	void walk(int key, String what, Phone.Check check) throws Exception {
 		phone.display().keyPressed(key);

@@ -57,7 +57,7 @@ public class Phone {
 	}
 
 	void stop() throws Exception {
-		if (!destroyed() && MIDletBridge.getMIDletContext(midlet) != null)
+		if (!destroyed())
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 	}
 

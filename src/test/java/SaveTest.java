@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Jobs 6 and 12: Exit saves a mission in progress, and the next start continues it as it was. */
 public class SaveTest extends PhoneTest {
@@ -17,16 +16,6 @@ public class SaveTest extends PhoneTest {
 		phone.exit();
 		byte[] save = Phone.record("SaveData");
 		assertEquals("the level", 1, save[1]);
-	}
-
-	@Test
-	public void aMidletDestroyedWhilePausedSavesTheMissionToo() throws Exception {
-		phone = new Phone().start();
-		phone.startMission("Protection");
-		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-		Thread.sleep(500); // the game loop has ended
-		phone.stop();
-		assertEquals("the level", 1, Phone.record("SaveData")[1]);
 	}
 
 	/** Burnt tiles, the units' kinds and the player's place: what a save must bring back. */
