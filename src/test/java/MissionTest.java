@@ -110,9 +110,7 @@ public class MissionTest extends PhoneTest {
 	@Test
 	public void winningTheLastMissionShowsTheGameCompleteTextThenTheTitle() throws Exception {
 		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 2, 3, 3, 1 });
-		phone.pickMission("Showdown");
-		phone.pressUntilState(Phone.KEY_5, 2);
-		phone.pressUntilState(Phone.KEY_5, 1);
+		phone.startMissionPastItsMessage("Showdown");
 		final Object game = phone.game();
 		phone.fireUntil("Moretti dead", new Phone.Check() {
 			public boolean ok() throws Exception {
@@ -177,15 +175,6 @@ public class MissionTest extends PhoneTest {
 		return loops;
 	}
 
-	/** Warehouse, past its opening message: the player on tile 14,29, three barrels below him on the screen. */
-	Object startWarehouse() throws Exception {
-		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 1, 0, 0, 0 });
-		phone.startMission("Warehouse");
-		phone.pressUntilState(Phone.KEY_5, 2);
-		phone.pressUntilState(Phone.KEY_5, 1);
-		return phone.game();
-	}
-
 	/** Walks a step at a time until the player stands on the tile. */
 	void walkTo(int key, final int column, final int row) throws Exception {
 		phone.pressUntil(key, "the player on " + column + "," + row, new Phone.Check() {
@@ -198,8 +187,10 @@ public class MissionTest extends PhoneTest {
 
 	@Test
 	public void noMarkerPointsAtATargetInViewStraightBelowThePlayer() throws Exception {
-		Object game = startWarehouse();
-		// the marker's target, the last barrel on 19,25, is in view straight below the player on 15,29
+		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 1, 0, 0, 0 });
+		phone.startMissionPastItsMessage("Warehouse");
+		Object game = phone.game();
+		// from 14,29 to 15,29: the marker's target, the last barrel on 19,25, is in view straight below
 		walkTo(57, 15, 29);
 		assertTrue("the marker is on", (Phone.getInt(game, "turn") & 1) != 0);
 		Image screen = Image.createImage(132, 176);

@@ -174,6 +174,13 @@ public class Phone {
 		pressUntilState(KEY_5, 1);
 	}
 
+	/** From the title: a mission picked, its briefing and its opening message read, play begun. */
+	void startMissionPastItsMessage(String name) throws Exception {
+		pickMission(name);
+		pressUntilState(KEY_5, 2);
+		pressUntilState(KEY_5, 1);
+	}
+
 	/** From the title: Start, Missions, and a mission picked by name. */
 	void pickMission(String name) throws Exception {
 		menu("Start");

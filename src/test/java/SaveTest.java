@@ -40,9 +40,7 @@ public class SaveTest extends PhoneTest {
 	@Test
 	public void theNextStartOffersResumeAndContinuesWithMapUnitsScoreAndKills() throws Exception {
 		phone = new Phone().startWithProgress(new byte[] { 3, 3, 3, 1, 0, 0, 0 });
-		phone.startMission("Warehouse");
-		phone.pressUntilState(Phone.KEY_5, 2);
-		phone.pressUntilState(Phone.KEY_5, 1);
+		phone.startMissionPastItsMessage("Warehouse");
 		final Object game = phone.game();
 		phone.fireUntil("two barrels blown up", new Phone.Check() {
 			public boolean ok() throws Exception {
