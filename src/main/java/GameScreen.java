@@ -178,7 +178,7 @@ public class GameScreen extends CounterScreen {
       this.tileStepY += 21;
       this.tileStepX = this.tileStepX + 7 & -8;
       this.tileStepY = this.tileStepY + 7 & -8;
-      this.font = Font.getFont(64, 0, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if (this.font.getHeight() > this.screenHeight / 12) {
          this.lineHeight = this.screenHeight / 12 & 254;
       } else {
@@ -495,23 +495,23 @@ public class GameScreen extends CounterScreen {
             bufferY += this.tileStepY;
          }
 
-         g.drawImage(this.tileImages[image], bufferX, bufferY, 36);
+         g.drawImage(this.tileImages[image], bufferX, bufferY, Graphics.BOTTOM | Graphics.LEFT);
          boolean wrappedY = false;
          boolean wrappedX = false;
          if (bufferX >= this.tileStepX - 28) {
-            g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY, 36);
+            g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY, Graphics.BOTTOM | Graphics.LEFT);
             ++this.tilesDrawn;
             wrappedX = true;
          }
 
          if (bufferY < 14) {
-            g.drawImage(this.tileImages[image], bufferX, bufferY + this.tileStepY, 36);
+            g.drawImage(this.tileImages[image], bufferX, bufferY + this.tileStepY, Graphics.BOTTOM | Graphics.LEFT);
             ++this.tilesDrawn;
             wrappedY = true;
          }
 
          if (wrappedX && wrappedY) {
-            g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY + this.tileStepY, 36);
+            g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY + this.tileStepY, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
    }
@@ -582,24 +582,24 @@ public class GameScreen extends CounterScreen {
                bufferY += this.tileStepY;
             }
 
-            g.drawImage(this.tileImages[image], bufferX, bufferY, 36);
+            g.drawImage(this.tileImages[image], bufferX, bufferY, Graphics.BOTTOM | Graphics.LEFT);
             ++this.tilesDrawn;
             boolean wrappedX = false;
             boolean wrappedY = false;
             if (bufferX >= this.tileStepX - 28) {
-               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY, 36);
+               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY, Graphics.BOTTOM | Graphics.LEFT);
                ++this.tilesDrawn;
                wrappedX = true;
             }
 
             if (bufferY < 14) {
-               g.drawImage(this.tileImages[image], bufferX, bufferY + this.tileStepY, 36);
+               g.drawImage(this.tileImages[image], bufferX, bufferY + this.tileStepY, Graphics.BOTTOM | Graphics.LEFT);
                ++this.tilesDrawn;
                wrappedY = true;
             }
 
             if (wrappedX && wrappedY) {
-               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY + this.tileStepY, 36);
+               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY + this.tileStepY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             --row;
@@ -636,24 +636,24 @@ public class GameScreen extends CounterScreen {
                bufferY += this.tileStepY;
             }
 
-            g.drawImage(this.tileImages[image], bufferX, bufferY, 36);
+            g.drawImage(this.tileImages[image], bufferX, bufferY, Graphics.BOTTOM | Graphics.LEFT);
             ++this.tilesDrawn;
             boolean wrappedX = false;
             boolean wrappedY = false;
             if (bufferX >= this.tileStepX - 28) {
-               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY, 36);
+               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY, Graphics.BOTTOM | Graphics.LEFT);
                ++this.tilesDrawn;
                wrappedX = true;
             }
 
             if (bufferY < 14) {
-               g.drawImage(this.tileImages[image], bufferX, bufferY + this.tileStepY, 36);
+               g.drawImage(this.tileImages[image], bufferX, bufferY + this.tileStepY, Graphics.BOTTOM | Graphics.LEFT);
                ++this.tilesDrawn;
                wrappedY = true;
             }
 
             if (wrappedX && wrappedY) {
-               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY + this.tileStepY, 36);
+               g.drawImage(this.tileImages[image], bufferX - this.tileStepX, bufferY + this.tileStepY, Graphics.BOTTOM | Graphics.LEFT);
             }
          }
       }
@@ -688,7 +688,7 @@ public class GameScreen extends CounterScreen {
          }
 
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         g.drawImage(this.logoImage, left - sourceX, top - sourceY, 20);
+         g.drawImage(this.logoImage, left - sourceX, top - sourceY, Graphics.TOP | Graphics.LEFT);
          ++this.tilesDrawn;
       }
    }
@@ -857,9 +857,9 @@ public class GameScreen extends CounterScreen {
 
                   if (floorObject > 0 && (room == 0 || this.currentTeam != room && (tile & 0x80000000) == 0 || this.currentTeam == room && (tile & 0x80000000) != 0 && this.showTargets)) {
                      if (floorObject - 1 == 11) {
-                        g.drawImage(this.tileImages[floorObject - 1], screenX + 14 - 3, screenY - 7, 36);
+                        g.drawImage(this.tileImages[floorObject - 1], screenX + 14 - 3, screenY - 7, Graphics.BOTTOM | Graphics.LEFT);
                      } else {
-                        g.drawImage(this.tileImages[floorObject - 1], screenX, screenY, 36);
+                        g.drawImage(this.tileImages[floorObject - 1], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                      }
 
                      ++this.tilesDrawn;
@@ -868,7 +868,7 @@ public class GameScreen extends CounterScreen {
                   if (this.currentTeam != room) {
                      if (wall != 0) {
                         if (screenY > 20) {
-                           g.drawImage(this.tileImages[wall - 1], screenX, screenY - 24, 36);
+                           g.drawImage(this.tileImages[wall - 1], screenX, screenY - 24, Graphics.BOTTOM | Graphics.LEFT);
                            ++this.tilesDrawn;
                         }
 
@@ -1807,57 +1807,57 @@ public class GameScreen extends CounterScreen {
    }
 
    public void onKeyPressed(int keyCode, int gameAction) {
-      if (keyCode == 51) {
+      if (keyCode == KEY_NUM3) {
          this.pressedKeys |= 2097152;
          this.newKeys |= 2097152;
       }
 
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          this.pressedKeys |= 4194304;
          this.newKeys |= 4194304;
       }
 
-      if (keyCode == 55) {
+      if (keyCode == KEY_NUM7) {
          this.pressedKeys |= 1048576;
          this.newKeys |= 1048576;
       }
 
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
          this.pressedKeys |= 524288;
          this.newKeys |= 524288;
       }
 
-      if (keyCode == 54 || gameAction == 5) {
+      if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
          this.pressedKeys |= 8;
          this.newKeys |= 8;
       }
 
-      if (keyCode == 56 || gameAction == 6) {
+      if (keyCode == KEY_NUM8 || gameAction == DOWN) {
          this.pressedKeys |= 262146;
          this.newKeys |= 262146;
       }
 
-      if (keyCode == 52 || gameAction == 2) {
+      if (keyCode == KEY_NUM4 || gameAction == LEFT) {
          this.pressedKeys |= 4;
          this.newKeys |= 4;
       }
 
-      if (keyCode == 50 || gameAction == 1) {
+      if (keyCode == KEY_NUM2 || gameAction == UP) {
          this.pressedKeys |= 131073;
          this.newKeys |= 131073;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.pressedKeys |= 16;
          this.newKeys |= 16;
       }
 
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
          this.pressedKeys |= 32768;
          this.newKeys |= 32768;
       }
 
-      if (keyCode == 53 || gameAction == 8) {
+      if (keyCode == KEY_NUM5 || gameAction == FIRE) {
          this.pressedKeys |= 32;
          this.newKeys |= 32;
       }
@@ -1865,47 +1865,47 @@ public class GameScreen extends CounterScreen {
    }
 
    public void onKeyReleased(int keyCode, int gameAction) {
-      if (keyCode == 51) {
+      if (keyCode == KEY_NUM3) {
          this.pressedKeys &= -2097153;
       }
 
-      if (keyCode == 54 || gameAction == 5) {
+      if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
          this.pressedKeys &= -9;
       }
 
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
          this.pressedKeys &= -524289;
       }
 
-      if (keyCode == 56 || gameAction == 6) {
+      if (keyCode == KEY_NUM8 || gameAction == DOWN) {
          this.pressedKeys &= -3;
       }
 
-      if (keyCode == 55) {
+      if (keyCode == KEY_NUM7) {
          this.pressedKeys &= -1048577;
       }
 
-      if (keyCode == 52 || gameAction == 2) {
+      if (keyCode == KEY_NUM4 || gameAction == LEFT) {
          this.pressedKeys &= -5;
       }
 
-      if (keyCode == 49) {
+      if (keyCode == KEY_NUM1) {
          this.pressedKeys &= -4194305;
       }
 
-      if (keyCode == 50 || gameAction == 1) {
+      if (keyCode == KEY_NUM2 || gameAction == UP) {
          this.pressedKeys &= -2;
       }
 
-      if (keyCode == 53 || gameAction == 8) {
+      if (keyCode == KEY_NUM5 || gameAction == FIRE) {
          this.pressedKeys &= -33;
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          this.pressedKeys &= -17;
       }
 
-      if (keyCode == 48) {
+      if (keyCode == KEY_NUM0) {
          this.pressedKeys &= -32769;
       }
 
@@ -1958,7 +1958,7 @@ public class GameScreen extends CounterScreen {
             screen.setColor(13666613);
             screen.drawRect(20, barY, barWidth, this.lineHeight);
             screen.fillRect(20, barY, barWidth * this.progress >> 8, this.lineHeight);
-            g.drawImage(frame, 0, 0, 16 | 4);
+            g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -1969,7 +1969,7 @@ public class GameScreen extends CounterScreen {
             }
 
             this.drawPanel(screen);
-            g.drawImage(frame, 0, 0, 16 | 4);
+            g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -1985,7 +1985,7 @@ public class GameScreen extends CounterScreen {
             }
 
             this.drawPanel(screen);
-            g.drawImage(frame, 0, 0, 16 | 4);
+            g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -2034,7 +2034,7 @@ public class GameScreen extends CounterScreen {
             }
 
             this.drawPanel(screen);
-            g.drawImage(frame, 0, 0, 16 | 4);
+            g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -2181,7 +2181,7 @@ public class GameScreen extends CounterScreen {
                   }
 
                   this.redraw = true;
-                  g.drawImage(frame, 0, 0, 16 | 4);
+                  g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                   return;
                }
 
@@ -2215,7 +2215,7 @@ public class GameScreen extends CounterScreen {
                   }
 
                   screen.setClip(clipX, clipY, clipWidth, clipHeight);
-                  screen.drawImage(this.bufferImage, this.tileStepX - offsetX, -this.tileStepY - offsetY, 20);
+                  screen.drawImage(this.bufferImage, this.tileStepX - offsetX, -this.tileStepY - offsetY, Graphics.TOP | Graphics.LEFT);
                   int leftX = 0;
                   int leftWidth = this.viewWidth + offsetX + this.tileStepX;
                   if (leftX + leftWidth > this.viewWidth) {
@@ -2223,7 +2223,7 @@ public class GameScreen extends CounterScreen {
                   }
 
                   screen.setClip(leftX, clipY, leftWidth, clipHeight);
-                  screen.drawImage(this.bufferImage, -offsetX, -this.tileStepY - offsetY, 20);
+                  screen.drawImage(this.bufferImage, -offsetX, -this.tileStepY - offsetY, Graphics.TOP | Graphics.LEFT);
                   int lowerX = this.tileStepX - offsetX;
                   int lowerY = -offsetY;
                   int lowerWidth = this.viewWidth + offsetX - this.tileStepX;
@@ -2242,7 +2242,7 @@ public class GameScreen extends CounterScreen {
                   }
 
                   screen.setClip(lowerX, lowerY, lowerWidth, lowerHeight + 1);
-                  screen.drawImage(this.bufferImage, this.tileStepX - offsetX, -offsetY, 20);
+                  screen.drawImage(this.bufferImage, this.tileStepX - offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
                   int lowerLeftX = 0;
                   int lowerLeftWidth = -offsetX + this.tileStepX;
                   if (lowerLeftX + lowerLeftWidth > this.viewWidth) {
@@ -2250,7 +2250,7 @@ public class GameScreen extends CounterScreen {
                   }
 
                   screen.setClip(lowerLeftX, lowerY, lowerLeftWidth, lowerHeight + 1);
-                  screen.drawImage(this.bufferImage, -offsetX, -offsetY, 20);
+                  screen.drawImage(this.bufferImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
                   this.tilesDrawn += 4;
                   screen.setClip(0, 0, this.viewWidth, this.viewHeight);
                   this.drawUnits(0, 0, this.viewWidth, this.viewHeight, screen);
@@ -2290,7 +2290,7 @@ public class GameScreen extends CounterScreen {
                screen.setClip(0, 0, this.screenWidth, this.screenHeight);
                screen.setColor(65280);
                if (this.levelNumber == 8) {
-                  screen.drawString(new StringBuffer().append("").append(this.score).append(" ").toString(), this.screenWidth - 2, this.screenHeight - 4, 40);
+                  screen.drawString(new StringBuffer().append("").append(this.score).append(" ").toString(), this.screenWidth - 2, this.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                }
 
                screen.setColor(8870955);
@@ -2317,7 +2317,7 @@ public class GameScreen extends CounterScreen {
       } catch (Exception e) {
       }
 
-      g.drawImage(frame, 0, 0, 16 | 4);
+      g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    public void setViewport(int width, int height) {
@@ -2429,7 +2429,7 @@ public class GameScreen extends CounterScreen {
       int lineY = top + (this.lineHeight + 1);
 
       for(int line = this.scrollOffset; line < this.lineCount && line - this.scrollOffset < this.visibleLines; ++line) {
-         g.drawString(this.wrappedLines[line], x, lineY, 20);
+         g.drawString(this.wrappedLines[line], x, lineY, Graphics.TOP | Graphics.LEFT);
          lineY += this.font.getHeight();
       }
 
@@ -2502,8 +2502,8 @@ public class GameScreen extends CounterScreen {
    }
 
    private void showLevelMenu() {
-      this.menuList2 = new List(GameMIDlet.getString(43), 3);
-      okCommand = new Command(GameMIDlet.getString(44), 2, 2);
+      this.menuList2 = new List(GameMIDlet.getString(43), List.IMPLICIT);
+      okCommand = new Command(GameMIDlet.getString(44), Command.BACK, 2);
       this.gameState = 6;
 
       try {
@@ -2518,8 +2518,8 @@ public class GameScreen extends CounterScreen {
    }
 
    private void showLevelSelect() {
-      this.menuList2 = new List(GameMIDlet.getString(42), 3);
-      okCommand = new Command(GameMIDlet.getString(44), 2, 2);
+      this.menuList2 = new List(GameMIDlet.getString(42), List.IMPLICIT);
+      okCommand = new Command(GameMIDlet.getString(44), Command.BACK, 2);
       this.gameState = 5;
 
       for(int level = 1; level < 8; ++level) {

@@ -110,8 +110,8 @@ public class SoundManager implements PlayerListener {
 	}
 
 	private void onPlayerEvent(Player player, String event, Object eventData) {
-		if ((event == "endOfMedia" && player.getState() != 400)
-				|| event == "stopped") {
+		if ((event == PlayerListener.END_OF_MEDIA && player.getState() != Player.STARTED)
+				|| event == PlayerListener.STOPPED) {
 			if (player == currentPlayer)
 				currentPlayer = null;
 			player.close();
