@@ -133,7 +133,6 @@ public class Creature
 
 		boolean found = false;
 		stats[9] = 122;
-		byte ownType = stats[5];
 		int end = game.reservedUnitCount + game.lampCount;
 		if (end > game.unitCount)
 			end = game.unitCount;
@@ -141,8 +140,6 @@ public class Creature
 		{
 			u = game.units[idx];
 			byte otherType = u.stats[5];
-			int dx = (u.x - x) >> 4;
-			int dy = (u.y - y) >> 4;
 			if ((u.stats[8] == 3 || otherType == 6 || otherType == 13) && canReach(u))
 				found = true;
 		}
@@ -343,13 +340,11 @@ public class Creature
 		if (game.player != this || (game.newKeys & 0x20) != 0)
 		{
 			int range = 16;
-			int powerBits = 0;
 			Creature target = this.target;
 			int weapon = game.teamColors[stats[1]];
 			int rate = (weapon >> 8) & 255;
 			int damage = ((weapon >> 16) & 255) << 2;
 			int halfRate = rate >> 1;
-			int lowBits = weapon & 255;
 			flags &= ~0x100;
 			if (this.target != this)
 			{
@@ -401,7 +396,7 @@ public class Creature
 		int arg2 = (int) (inst >> 32) & 0xFF;
 		int arg3 = (int) (inst >> 40) & 0xFF;
 		int next = (int) (inst >> 24) & 0xFF;
-		int tx = (int) (inst >> 0) & 0xFF;
+		int tx = (int) inst & 0xFF;
 		int ty = (int) (inst >> 8) & 0xFF;
 
 		// Fetch absolute tile coordinates
@@ -1070,7 +1065,6 @@ public class Creature
 		}
 		int mapTile = game.tileMap[row][col];
 		int occ3 = ((mapTile >> 11) & 127) - 1;
-		int type3 = (mapTile & 63) - 1;
 		int tile3 = 30;
 		game.tileMap[row][col] &= ~0x7FF;
 		if ((mapTile & 0x40000000) != 0)

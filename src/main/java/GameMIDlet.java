@@ -156,7 +156,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		boolean allowHighScore = false;
 		if (playScreen.isGameOver() && !playScreen.isCanContinue()) {
 			playScreen.stop();
-			((BaseScreen) playScreen).setShowResume(playScreen.isCanContinue());
+			BaseScreen.setShowResume(playScreen.isCanContinue());
 			if (hallOfFame != null) {
 				if (hallOfFame.qualifies(0, playScreen.getScore())) {
 					allowHighScore = true;
@@ -164,9 +164,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			}
 		} else if (!playScreen.isPaused()) {
 			playScreen.pause();
-			((BaseScreen) playScreen).setShowResume(playScreen.isCanContinue());
+			BaseScreen.setShowResume(playScreen.isCanContinue());
 		} else
-			((BaseScreen) playScreen).setShowResume(playScreen.isCanContinue());
+			BaseScreen.setShowResume(playScreen.isCanContinue());
 
 		titleScreen.start();
 		titleScreen.resetIdle();
@@ -193,7 +193,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	private void showGame() {
-		((BaseScreen) playScreen).setShowResume(true);
+		BaseScreen.setShowResume(true);
 		titleScreen.stop();
 		state = 1;
 		if (continueGame) {

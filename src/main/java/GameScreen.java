@@ -144,13 +144,13 @@ public class GameScreen extends CounterScreen {
       this.lineCount = 0;
       this.scrollOffset = 0;
       this.visibleLines = 2;
-      this.lastFrameTime = (long)1;
+      this.lastFrameTime = 1L;
       this.wallCount = this.objectCount = 0;
       this.scrollSpeed = 8;
       this.teamColors = new int[]{1746667532, 1768164362, 1780220466, 1746864144};
       this.gameState = 0;
       this.bufferPos = 0;
-      this.saveTime = (long)0;
+      this.saveTime = 0L;
       this.tilesDrawn = 0;
       this.reservedUnitCount = 0;
       this.tileInfoCount = 0;
@@ -224,13 +224,9 @@ public class GameScreen extends CounterScreen {
          } finally {
             store.closeRecordStore();
          }
-         if (this.levelStars == null) {
-            return;
-         }
       } catch (Exception e) {
          this.levelStars = new byte[8];
          this.levelStars[0] = 1;
-         return;
       }
    }
 
@@ -409,7 +405,7 @@ public class GameScreen extends CounterScreen {
    public void drawOffscreenMarker(Graphics g) {
       Creature player = this.player;
       long target = this.tileInfo[player.stats[4]];
-      int targetX = (int)(target >> 0) & 255;
+      int targetX = (int)target & 255;
       int targetY = (int)(target >> 8) & 255;
       int targetKind = (int)(target >> 48) & 255;
       if (targetKind == 10 || targetKind == 6 || targetKind == 18) {
@@ -438,7 +434,7 @@ public class GameScreen extends CounterScreen {
          pulse = 31 - pulse;
       }
 
-      int color = 0 + 4112 * pulse;
+      int color = 4112 * pulse;
 
       for(int offset = 0; offset < 2; ++offset) {
          g.translate(0, 22 + offset);
@@ -551,8 +547,6 @@ public class GameScreen extends CounterScreen {
 
          int viewColumn = this.viewTileX;
          int viewRow = this.viewTileY;
-         int startColumn = viewColumn;
-         int startRow = viewRow;
          int row;
          int column;
          if (edgeTop > 0) {
@@ -606,8 +600,8 @@ public class GameScreen extends CounterScreen {
             --column;
          }
 
-         int nextColumn = startColumn;
-         int nextRow = startRow;
+         int nextColumn = viewColumn;
+         int nextRow = viewRow;
          if (edgeSide > 0) {
             nextRow -= columnSpan;
             nextColumn -= columnSpan;
@@ -1277,27 +1271,27 @@ public class GameScreen extends CounterScreen {
 
          // values above 127 continue in a second byte
          for(int i = 0; i < spriteCount * 4; ++i) {
-            this.spriteData[i] = (short)stream.readByte();
+            this.spriteData[i] = stream.readByte();
             if (this.spriteData[i] < 0) {
-               this.spriteData[i] = (short)(this.spriteData[i] & 127 + ((short)stream.readByte() << 7));
+               this.spriteData[i] = (short)(this.spriteData[i] & 127 + (stream.readByte() << 7));
             }
 
             ++i;
-            this.spriteData[i] = (short)stream.readByte();
+            this.spriteData[i] = stream.readByte();
             if (this.spriteData[i] < 0) {
-               this.spriteData[i] = (short)(this.spriteData[i] & 127 + ((short)stream.readByte() << 7));
+               this.spriteData[i] = (short)(this.spriteData[i] & 127 + (stream.readByte() << 7));
             }
 
             ++i;
-            this.spriteData[i] = (short)stream.readByte();
+            this.spriteData[i] = stream.readByte();
             if (this.spriteData[i] < 0) {
-               this.spriteData[i] = (short)(this.spriteData[i] & 127 + ((short)stream.readByte() << 7));
+               this.spriteData[i] = (short)(this.spriteData[i] & 127 + (stream.readByte() << 7));
             }
 
             ++i;
-            this.spriteData[i] = (short)stream.readByte();
+            this.spriteData[i] = stream.readByte();
             if (this.spriteData[i] < 0) {
-               this.spriteData[i] = (short)(this.spriteData[i] & 127 + ((short)stream.readByte() << 7));
+               this.spriteData[i] = (short)(this.spriteData[i] & 127 + (stream.readByte() << 7));
             }
          }
          stream.close();
@@ -1421,7 +1415,7 @@ public class GameScreen extends CounterScreen {
          this.units = null;
          this.unitCount = 0;
          this.tileInfoCount = 0;
-         this.tileMap = (int[][])null;
+         this.tileMap = null;
       }
    }
 
@@ -1515,7 +1509,7 @@ public class GameScreen extends CounterScreen {
    }
 
    public synchronized void update(int tick, int now) {
-      this.currentTime = (long)now;
+      this.currentTime = now;
       if (this.nextTickTime > this.currentTime + 1000L) {
          this.nextTickTime = this.currentTime;
       }
@@ -1541,10 +1535,10 @@ public class GameScreen extends CounterScreen {
 
          Creature player = this.player;
          if (this.animTime == 0L) {
-            this.animTime = (long)now;
+            this.animTime = now;
          }
 
-         while(this.animTime <= (long)now) {
+         while(this.animTime <= now) {
             this.animTime += 75L;
             ++this.frameIndex2;
             if (this.gameState == 1) {
@@ -1932,7 +1926,7 @@ public class GameScreen extends CounterScreen {
             }
 
             if (this.gameState == 1) {
-               this.progress = 1 * this.frameTick;
+               this.progress = this.frameTick;
             }
 
             ++this.frameTick;
@@ -2264,7 +2258,7 @@ public class GameScreen extends CounterScreen {
                   healthWidth = 0;
                }
 
-               this.redraw = this.redraw || !this.redraw && this.idleFrames < 12;
+               this.redraw = this.redraw || this.idleFrames < 12;
                if (this.redraw) {
                   screen.setColor(13016173);
                   screen.fillRect(0, 0, this.screenWidth, 22);
@@ -2332,7 +2326,7 @@ public class GameScreen extends CounterScreen {
          this.repaintNow();
          return true;
       } else {
-         this.wrappedLines = (String[])null;
+         this.wrappedLines = null;
          return false;
       }
    }
@@ -2357,7 +2351,6 @@ public class GameScreen extends CounterScreen {
          text = new StringBuffer().append(text.substring(0, mapKeyIndex)).append("#").append(text.substring(mapKeyIndex + 3)).toString();
       }
 
-      this.wrappedLines = null;
       this.wrappedLines = new String[40];
       this.lineCount = 0;
       this.scrollOffset = 0;
@@ -2507,8 +2500,8 @@ public class GameScreen extends CounterScreen {
       this.gameState = 6;
 
       try {
-         this.menuList2.append(GameMIDlet.getString(40), (Image)null);
-         this.menuList2.append(GameMIDlet.getString(41), (Image)null);
+         this.menuList2.append(GameMIDlet.getString(40), null);
+         this.menuList2.append(GameMIDlet.getString(41), null);
       } catch (Exception e) {
       }
 
@@ -2531,7 +2524,7 @@ public class GameScreen extends CounterScreen {
          }
 
          this.menuList2.append(GameMIDlet.getString(44 + level), icon);
-         if (this.levelStars[level - 1] > 0 && this.levelStars[level - 1] > 2) {
+         if (this.levelStars[level - 1] > 2) {
             ++this.starCount;
          }
       }
