@@ -43,7 +43,7 @@ public class Creature
 			flags |= 6;
 			game.player = this;
 			health = 8000;
-			stats[1] = game.levelFlag;
+			stats[1] = game.playerWeapon;
 		}
 		
 		if (type == 3)
@@ -352,7 +352,7 @@ public class Creature
 				{
 					if (this == game.player)
 					{
-						game.score += game.bonusCount;
+						game.score += game.closeShotBonus;
 					}
 					damage *= 2;
 				}
@@ -511,9 +511,9 @@ public class Creature
 						u.x = (arg2 << 8) - 127;
 						u.y = (arg3 << 8) - 127;
 						u.flags = 6;
-						game.countdown = game.spawnFlag;
-						if (game.spawnFlag > 10)
-							game.spawnFlag -= 10;
+						game.countdown = game.respawnDelay;
+						if (game.respawnDelay > 10)
+							game.respawnDelay -= 10;
 					}
 				}
 				break;
@@ -581,7 +581,7 @@ public class Creature
 			switch (type)
 			{
 			case 1:
-				game.score += game.goalY;
+				game.score += game.carPoints;
 				spawnAt(this.x, this.y);
 				spawnAt(this.x, this.y + 256);
 				spawnAt(this.x, this.y - 256);
@@ -597,21 +597,21 @@ public class Creature
 				return;
 			case 2:
 			case 9:
-				game.score += game.mapHeight;
+				game.score += game.civilianPoints;
 				game.turn |= 32;
 				break;
 			case 3:
-				game.elapsedB++;
-				game.score += game.mapWidth;
+				game.gangstersKilled++;
+				game.score += game.gangsterPoints;
 				break;
 			case 4:
-				game.elapsedC++;
-				game.score += game.startX;
+				game.copsKilled++;
+				game.score += game.copPoints;
 				game.turn |= 32;
 				break;
 			case 7:
-				game.score += game.goalX;
-				game.elapsedD++;
+				game.score += game.bossPoints;
+				game.bossesKilled++;
 				SoundManager.playTrack(3);
 				break;
 			case 11:
@@ -621,8 +621,8 @@ public class Creature
 				return;
 			case 12:
 			case 13:
-				game.elapsedE++;
-				game.score += game.startY;
+				game.explosivesDestroyed++;
+				game.score += game.explosivePoints;
 				spawnAt(this.x, this.y);
 				spawnAt(this.x, this.y + 256);
 				spawnAt(this.x, this.y - 256);

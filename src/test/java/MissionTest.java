@@ -15,7 +15,7 @@ public class MissionTest extends PhoneTest {
 	void killOne(final Object game) throws Exception {
 		phone.fireUntil("the first kill", new Phone.Check() {
 			public boolean ok() throws Exception {
-				return Phone.getInt(game, "elapsedB") == 1;
+				return Phone.getInt(game, "gangstersKilled") == 1;
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class MissionTest extends PhoneTest {
 			}
 		}, 60000);
 		assertEquals(12, Phone.getInt(phone.game(), "endType"));
-		assertEquals(0, Phone.getInt(phone.game(), "elapsedB"));
+		assertEquals(0, Phone.getInt(phone.game(), "gangstersKilled"));
 		phone.pressUntilState(Phone.KEY_5, 5);
 		phone.waitForTitled("Select mission");
 		assertEquals("nothing opened", 0, stars()[1]);
@@ -117,7 +117,7 @@ public class MissionTest extends PhoneTest {
 				return phone.state() == 10;
 			}
 		});
-		assertEquals(1, Phone.getInt(game, "elapsedD"));
+		assertEquals(1, Phone.getInt(game, "bossesKilled"));
 		phone.pressUntilState(Phone.KEY_5, 15);
 		phone.waitFor("the game complete text", new Phone.Check() {
 			public boolean ok() throws Exception {
@@ -149,7 +149,7 @@ public class MissionTest extends PhoneTest {
 		assertEquals(1, phone.state());
 		assertSame(player, phone.player());
 		assertEquals(x, Phone.getInt(player, "x"));
-		assertEquals(1, Phone.getInt(game, "elapsedB"));
+		assertEquals(1, Phone.getInt(game, "gangstersKilled"));
 
 		// the phone pauses the MIDlet and starts it again at once
 		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);

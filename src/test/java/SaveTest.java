@@ -33,7 +33,7 @@ public class SaveTest extends PhoneTest {
 			kinds.append(((byte[]) Phone.get(units[i], "stats"))[5]).append(' ');
 		Object player = phone.player();
 		return "level " + Phone.getInt(game, "levelNumber") + " score " + Phone.getInt(game, "score") + " kills "
-				+ Phone.getInt(game, "elapsedE") + " burnt " + burnt + " units " + kinds + " player at "
+				+ Phone.getInt(game, "explosivesDestroyed") + " burnt " + burnt + " units " + kinds + " player at "
 				+ Phone.getInt(player, "x") + "," + Phone.getInt(player, "y");
 	}
 
@@ -44,7 +44,7 @@ public class SaveTest extends PhoneTest {
 		final Object game = phone.game();
 		phone.fireUntil("two barrels blown up", new Phone.Check() {
 			public boolean ok() throws Exception {
-				return Phone.getInt(game, "elapsedE") == 2;
+				return Phone.getInt(game, "explosivesDestroyed") == 2;
 			}
 		});
 		Thread.sleep(500);

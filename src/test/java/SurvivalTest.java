@@ -26,7 +26,7 @@ public class SurvivalTest extends PhoneTest {
 		final int score = Phone.getInt(game, "score");
 		phone.waitFor("a dead gangster to come back", new Phone.Check() {
 			public boolean ok() throws Exception {
-				return Phone.getInt(game, "spawnFlag") < 40;
+				return Phone.getInt(game, "respawnDelay") < 40;
 			}
 		}, 10000);
 		phone.press(Phone.KEY_0);
