@@ -83,7 +83,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			playScreen.setCommandListener(titleScreen);
 			SoundManager.init(this);
 
-			titleScreen.setNumberScreen(playScreen);
+			titleScreen.setGameScreen(playScreen);
 
 			BaseScreen.setShowResume(playScreen.isCanContinue());
 		} catch (Exception e) {

@@ -14,8 +14,8 @@ public class TitleScreen extends BaseScreen {
 	private TextField nameField;
 	private Form nameForm;
 	private int score;
-	private int rank;
-	private CounterScreen numberScreen;
+	private int mode;
+	private CounterScreen gameScreen;
 	private boolean autoMenuShown = false;
 	private String helpText;
 	private boolean firstFrame = true;
@@ -31,8 +31,8 @@ public class TitleScreen extends BaseScreen {
 		this.helpText = helpText;
 	}
 
-	public void setNumberScreen(CounterScreen numberScreen) {
-		this.numberScreen = numberScreen;
+	public void setGameScreen(CounterScreen gameScreen) {
+		this.gameScreen = gameScreen;
 	}
 
 	private void startMode() {
@@ -87,12 +87,12 @@ public class TitleScreen extends BaseScreen {
 			settings[1]++;
 			settings[1] %= 2;
 			refreshCommands();
-			numberScreen.refreshCommands();
+			gameScreen.refreshCommands();
 			SoundManager.setEnabled(settings[1] == 1);
 			saveSettings();
 		} else if (c == submitCommand) {
 			if (hallOfFame != null) {
-				hallOfFame.addEntry(rank, nameField.getString(), score);
+				hallOfFame.addEntry(mode, nameField.getString(), score);
 				try {
 					hallOfFame.save();
 				} catch (Exception e) {
@@ -114,7 +114,7 @@ public class TitleScreen extends BaseScreen {
 				s += "" + (i + 1) + ". ";
 				s += hallOfFame.getName(gameMode, i);
 				s += " - ";
-				s += numberScreen.formatScore(hallOfFame.getScore(gameMode, i));
+				s += gameScreen.formatScore(hallOfFame.getScore(gameMode, i));
 				s += "\n";
 			}
 		}
@@ -254,9 +254,9 @@ public class TitleScreen extends BaseScreen {
 		  splashImage = null;
 	}
 
-	public void showNameEntry(int rank, int score) {
+	public void showNameEntry(int mode, int score) {
 		this.score = score;
-		this.rank = rank;
+		this.mode = mode;
 		Display.getDisplay(midlet).setCurrent(nameForm);
 		idleTime = 100000;
 	}
