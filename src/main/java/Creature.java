@@ -1,6 +1,6 @@
 public class Creature
 {
-	public byte stats[]; // 0: index, 1: ally/enemy, 3: stun delay, 4: action index, 5: unit type, 6: speed, 7: heading
+	public byte stats[]; // 0: index, 1: weapon, 3: stun delay, 4: action index, 5: unit type, 6: speed, 7: heading
 	public Creature target;
 	public int x, y, timer, frame, flags, health;
 	
@@ -341,7 +341,7 @@ public class Creature
 		{
 			int range = 16;
 			Creature target = this.target;
-			int weapon = game.teamColors[stats[1]];
+			int weapon = game.weapons[stats[1]];
 			int rate = (weapon >> 8) & 255;
 			int damage = ((weapon >> 16) & 255) << 2;
 			int halfRate = rate >> 1;
@@ -390,7 +390,7 @@ public class Creature
 
 	public void runAction(int index)
 	{
-		long inst = game.tileInfo[index];
+		long inst = game.actions[index];
 		int range = (int) (inst >> 16) & 0xFF;
 		int op = (int) (inst >> 48) & 0xFF;
 		int arg2 = (int) (inst >> 32) & 0xFF;
@@ -433,10 +433,10 @@ public class Creature
 				game.redraw = true;
 				break;
 			case 2:
-				game.turn |= 0x1;
+				game.missionFlags |= 0x1;
 				break;
 			case 3:
-				game.turn &= ~0x1;
+				game.missionFlags &= ~0x1;
 				break;
 			case 4:
 				game.tileMap[arg3][arg2] &= 0xbffff83f;
@@ -452,16 +452,16 @@ public class Creature
 				game.gameState = 11;
 				break;
 			case 16:
-				game.turn |= 128;
+				game.missionFlags |= 128;
 				break;
 			case 17:
-				game.turn &= ~128;
+				game.missionFlags &= ~128;
 				break;
 			case 64:
-				game.turn |= 64;
+				game.missionFlags |= 64;
 				break;
 			case 32:
-				game.turn |= 32;
+				game.missionFlags |= 32;
 				break;
 			case 10:
 				if (game.units[arg2].stats[8] != 1)
@@ -598,7 +598,7 @@ public class Creature
 			case 2:
 			case 9:
 				game.score += game.civilianPoints;
-				game.turn |= 32;
+				game.missionFlags |= 32;
 				break;
 			case 3:
 				game.gangstersKilled++;
@@ -607,7 +607,7 @@ public class Creature
 			case 4:
 				game.copsKilled++;
 				game.score += game.copPoints;
-				game.turn |= 32;
+				game.missionFlags |= 32;
 				break;
 			case 7:
 				game.score += game.bossPoints;
@@ -662,9 +662,9 @@ public class Creature
 				{
 					health -= 10;
 				}
-				game.currentTeam = (tile >> 24) & 31;
+				game.currentRoom = (tile >> 24) & 31;
 				game.showEnemies = true;
-				if (game.currentTeam > 0)
+				if (game.currentRoom > 0)
 				{
 					if ((tile & 0x80000000) != 0)
 					{
@@ -768,7 +768,7 @@ public class Creature
 							timer = 1;
 						}
 						else if (type == 4
-							&& (game.player.stats[8] == 3 || (game.turn & 32) != 0)
+							&& (game.player.stats[8] == 3 || (game.missionFlags & 32) != 0)
 							&& canReach(game.player))
 						{
 							target = game.player;
@@ -863,7 +863,7 @@ public class Creature
 							// Chase player while aggro'd
 							this.target = game.player;
 						}
-						else if (type == 4 && ((game.player.stats[8] == 3) || (game.turn & 32) != 0)
+						else if (type == 4 && ((game.player.stats[8] == 3) || (game.missionFlags & 32) != 0)
 							&& canReach(game.player))
 						{
 							this.target = game.player;

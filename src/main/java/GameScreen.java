@@ -34,7 +34,7 @@ public class GameScreen extends CounterScreen {
    public int viewTileX;
    public int viewTileY;
    public int[][] directionOffsets;
-   private List menuList2;
+   private List levelList;
    public static Command okCommand;
    private int viewportWidth;
    private int viewportHeight;
@@ -48,20 +48,20 @@ public class GameScreen extends CounterScreen {
    public int[] objectFlags;
    public int wallCount;
    public int objectCount;
-   public int currentTeam;
+   public int currentRoom;
    public int scrollSpeed;
-   public int[] teamColors;
+   public int[] weapons;
    public int pressedKeys;
    public int gameState;
    public int bufferPos;
    public byte[] saveBuffer;
    public long saveTime;
-   public Image logoImage;
+   public Image spriteSheet;
    public int tilesDrawn;
    public int reservedUnitCount;
    public int[][] tileMap;
-   public long[] tileInfo;
-   public int tileInfoCount;
+   public long[] actions;
+   public int actionCount;
    public int targetCameraX;
    public int targetCameraY;
    public int randomSeed;
@@ -69,7 +69,7 @@ public class GameScreen extends CounterScreen {
    public boolean inBuffer;
    public int progress;
    public int frameTick;
-   public int turn;
+   public int missionFlags;
    public int[] drawBuffer;
    public long[] labelQueue;
    public int labelCount;
@@ -106,7 +106,7 @@ public class GameScreen extends CounterScreen {
    public int screenHeight;
    public int screenWidth;
    public int lineHeight;
-   public String[] lockIconPaths;
+   public String[] levelIconPaths;
    public byte[] levelStars;
    public int lampCount;
    public short[] spriteData;
@@ -115,8 +115,8 @@ public class GameScreen extends CounterScreen {
    public int imageWidth;
    public int endType;
    public int newKeys;
-   public int frameIndex2;
-   public final int stateTitle = 111;
+   public int animStep;
+   public final int stateLoadLevel = 111;
    public int fps;
    public int savedCameraX;
    public int savedCameraY;
@@ -147,21 +147,21 @@ public class GameScreen extends CounterScreen {
       this.lastFrameTime = 1L;
       this.wallCount = this.objectCount = 0;
       this.scrollSpeed = 8;
-      this.teamColors = new int[]{1746667532, 1768164362, 1780220466, 1746864144};
+      this.weapons = new int[]{1746667532, 1768164362, 1780220466, 1746864144};
       this.gameState = 0;
       this.bufferPos = 0;
       this.saveTime = 0L;
       this.tilesDrawn = 0;
       this.reservedUnitCount = 0;
-      this.tileInfoCount = 0;
+      this.actionCount = 0;
       this.targetCameraX = this.targetCameraY = 0;
       this.randomSeed = 1;
       this.redraw = this.inBuffer = true;
-      this.turn = 1;
+      this.missionFlags = 1;
       this.drawBuffer = new int[50];
       this.labelQueue = new long[70];
       this.labelCount = 0;
-      this.lockIconPaths = new String[]{"/lock.png", "/question.png", "/1star.png", "/2star.png"};
+      this.levelIconPaths = new String[]{"/lock.png", "/question.png", "/1star.png", "/2star.png"};
       this.savedScore = 0;
       this.hasSave = false;
       this.screenHeight = this.getHeight();
@@ -263,7 +263,7 @@ public class GameScreen extends CounterScreen {
       this.bossesKilled = this.saveBuffer[this.bufferPos++];
       this.explosivesDestroyed = this.saveBuffer[this.bufferPos++];
       this.score = this.readInt();
-      this.turn = this.readInt();
+      this.missionFlags = this.readInt();
       this.wallCount = this.readInt();
 
       int i;
@@ -344,7 +344,7 @@ public class GameScreen extends CounterScreen {
       this.saveBuffer[this.bufferPos++] = (byte)this.bossesKilled;
       this.saveBuffer[this.bufferPos++] = (byte)this.explosivesDestroyed;
       this.writeInt(this.score);
-      this.writeInt(this.turn);
+      this.writeInt(this.missionFlags);
       this.writeInt(this.wallCount);
 
       int i;
@@ -404,7 +404,7 @@ public class GameScreen extends CounterScreen {
 
    public void drawOffscreenMarker(Graphics g) {
       Creature player = this.player;
-      long target = this.tileInfo[player.stats[4]];
+      long target = this.actions[player.stats[4]];
       int targetX = (int)target & 255;
       int targetY = (int)(target >> 8) & 255;
       int targetKind = (int)(target >> 48) & 255;
@@ -682,7 +682,7 @@ public class GameScreen extends CounterScreen {
          }
 
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         g.drawImage(this.logoImage, left - sourceX, top - sourceY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.spriteSheet, left - sourceX, top - sourceY, Graphics.TOP | Graphics.LEFT);
          ++this.tilesDrawn;
       }
    }
@@ -746,7 +746,7 @@ public class GameScreen extends CounterScreen {
                               spriteY += bob >> 1;
                            }
 
-                           if (this.currentTeam != room && ((tile & 0x80000000) == 0 || (unit.flags & 0x20000) != 0) && room != 0 && this.showEnemies && unit.stats[8] != 1) {
+                           if (this.currentRoom != room && ((tile & 0x80000000) == 0 || (unit.flags & 0x20000) != 0) && room != 0 && this.showEnemies && unit.stats[8] != 1) {
                               int markerColor = 0;
                               switch(unit.stats[5]) {
                               case 2:
@@ -775,7 +775,7 @@ public class GameScreen extends CounterScreen {
 
                                  this.labelQueue[this.labelCount++] = spriteX & 0x3ff | (long)(spriteY & 0x3ff) << 10 | (long)markerColor << 20;
                               }
-                           } else if ((unit.flags & 0x20000) != 0 || this.currentTeam == room && (tile & 0x80000000) != 0 && this.showTargets || (tile & 0x80000000) == 0 && this.showEnemies || unit == this.player) {
+                           } else if ((unit.flags & 0x20000) != 0 || this.currentRoom == room && (tile & 0x80000000) != 0 && this.showTargets || (tile & 0x80000000) == 0 && this.showEnemies || unit == this.player) {
                               if ((unit.flags & 512) != 0) {
                                  this.directionOffsets[2][1] <<= 1;
                                  this.directionOffsets[6][1] <<= 1;
@@ -849,7 +849,7 @@ public class GameScreen extends CounterScreen {
                      }
                   }
 
-                  if (floorObject > 0 && (room == 0 || this.currentTeam != room && (tile & 0x80000000) == 0 || this.currentTeam == room && (tile & 0x80000000) != 0 && this.showTargets)) {
+                  if (floorObject > 0 && (room == 0 || this.currentRoom != room && (tile & 0x80000000) == 0 || this.currentRoom == room && (tile & 0x80000000) != 0 && this.showTargets)) {
                      if (floorObject - 1 == 11) {
                         g.drawImage(this.tileImages[floorObject - 1], screenX + 14 - 3, screenY - 7, Graphics.BOTTOM | Graphics.LEFT);
                      } else {
@@ -859,7 +859,7 @@ public class GameScreen extends CounterScreen {
                      ++this.tilesDrawn;
                   }
 
-                  if (this.currentTeam != room) {
+                  if (this.currentRoom != room) {
                      if (wall != 0) {
                         if (screenY > 20) {
                            g.drawImage(this.tileImages[wall - 1], screenX, screenY - 24, Graphics.BOTTOM | Graphics.LEFT);
@@ -886,7 +886,7 @@ public class GameScreen extends CounterScreen {
                   }
 
                   if (line >= lineTotal - 2) {
-                     if (this.drawBuffer[slot] != -65535 && this.currentTeam != room) {
+                     if (this.drawBuffer[slot] != -65535 && this.currentRoom != room) {
                         g.setColor(2500908);
                         g.fillRect(screenX + 2, this.drawBuffer[slot] + 1, 14, this.viewHeight - this.drawBuffer[slot]);
                      }
@@ -1258,8 +1258,8 @@ public class GameScreen extends CounterScreen {
 
       this.unitCount = 0;
       this.reservedUnitCount = 0;
-      this.tileInfoCount = 0;
-      this.turn = 0;
+      this.actionCount = 0;
+      this.missionFlags = 0;
       this.lampCount = 0;
       this.progress = 50;
       this.repaintNow();
@@ -1345,11 +1345,11 @@ public class GameScreen extends CounterScreen {
          this.progress = 100;
          this.repaintNow();
          int infoCount = stream.read();
-         this.tileInfo = new long[infoCount];
+         this.actions = new long[infoCount];
 
          for(int i = 0; i < infoCount; ++i) {
             stream.read(data, 0, 7);
-            this.tileInfo[this.tileInfoCount++] = data[0] | (long)data[1] << 8 | data[2] / 2L << 16 | (long)data[3] << 24 | (long)data[4] << 48 | (long)data[5] << 32 | (long)data[6] << 40;
+            this.actions[this.actionCount++] = data[0] | (long)data[1] << 8 | data[2] / 2L << 16 | (long)data[3] << 24 | (long)data[4] << 48 | (long)data[5] << 32 | (long)data[6] << 40;
          }
 
          this.progress = 150;
@@ -1406,7 +1406,7 @@ public class GameScreen extends CounterScreen {
    }
 
    public void clearLevel(boolean keepLevel) {
-      this.logoImage = null;
+      this.spriteSheet = null;
       this.tileImages[13] = null;
       if (!keepLevel) {
          this.tileImages = new Image[32];
@@ -1414,20 +1414,20 @@ public class GameScreen extends CounterScreen {
          this.bufferImage = null;
          this.units = null;
          this.unitCount = 0;
-         this.tileInfoCount = 0;
+         this.actionCount = 0;
          this.tileMap = null;
       }
    }
 
    public void loadImages() {
       try {
-         this.logoImage = null;
+         this.spriteSheet = null;
          this.gameState = 9;
          this.progress = 0;
          this.repaintNow();
 
          try {
-            this.logoImage = Image.createImage("/ms");
+            this.spriteSheet = Image.createImage("/ms");
             this.tileImages[9] = Image.createImage("/objects_chair.png");
             this.tileImages[12] = Image.createImage("/objects_plant.png");
             this.tileImages[0] = Image.createImage("/ground_grass.png");
@@ -1540,9 +1540,9 @@ public class GameScreen extends CounterScreen {
 
          while(this.animTime <= now) {
             this.animTime += 75L;
-            ++this.frameIndex2;
+            ++this.animStep;
             if (this.gameState == 1) {
-               if ((this.frameIndex2 & 1) == 0) {
+               if ((this.animStep & 1) == 0) {
                   int speed = 40;
                   if (player.stats[8] == 1) {
                      speed = 0;
@@ -1593,7 +1593,7 @@ public class GameScreen extends CounterScreen {
                      this.pressedKeys &= -32769;
                      if (player.stats[8] == 2) {
                         player.stats[8] = 3;
-                        player.stats[2] = (byte)(this.teamColors[player.stats[1]] & 255);
+                        player.stats[2] = (byte)(this.weapons[player.stats[1]] & 255);
                         player.timer = 20;
                         this.redraw = true;
                      } else {
@@ -1606,7 +1606,7 @@ public class GameScreen extends CounterScreen {
                   if ((this.newKeys & 32) != 0) {
                      if (player.stats[8] == 2) {
                         player.stats[8] = 3;
-                        player.stats[2] = (byte)(this.teamColors[player.stats[1]] & 255);
+                        player.stats[2] = (byte)(this.weapons[player.stats[1]] & 255);
                         player.timer = 20;
                         this.redraw = true;
                      } else {
@@ -1618,7 +1618,7 @@ public class GameScreen extends CounterScreen {
                   this.newKeys = this.pressedKeys;
                }
 
-               if ((this.frameIndex2 & 1) == 0) {
+               if ((this.animStep & 1) == 0) {
                   for(int i = 0; i < this.unitCount; ++i) {
                      try {
                         this.units[i].update();
@@ -1664,13 +1664,13 @@ public class GameScreen extends CounterScreen {
          return;
       case 5:
          this.canContinue = false;
-         if (this.menuList2 == null) {
+         if (this.levelList == null) {
             this.showLevelSelect();
          }
          break;
       case 6:
          this.canContinue = false;
-         if (this.menuList2 == null) {
+         if (this.levelList == null) {
             this.showLevelMenu();
          }
          break;
@@ -1784,7 +1784,7 @@ public class GameScreen extends CounterScreen {
          this.canContinue = true;
          this.gameState = 1;
          break;
-      case 111:
+      case stateLoadLevel:
          this.redraw = true;
          this.clearLevel(false);
          this.loadLevel();
@@ -1912,7 +1912,7 @@ public class GameScreen extends CounterScreen {
 
       try {
          screen.setColor(0);
-         if (this.gameState == 111 || this.gameState == 9 || this.gameState == 1 && this.frameTick <= 5) {
+         if (this.gameState == stateLoadLevel || this.gameState == 9 || this.gameState == 1 && this.frameTick <= 5) {
             this.starCount = 0;
 
             for(int level = 1; level < 8; ++level) {
@@ -2052,14 +2052,14 @@ public class GameScreen extends CounterScreen {
             screen.setColor(8870955);
             screen.fillRect(8, 5, 70, 14);
             if (this.player.stats[8] == 3) {
-               this.drawSprite(this.teamColors[this.player.stats[1]] >> 24 & 255, this.screenWidth * 8 / 10, 18, screen);
+               this.drawSprite(this.weapons[this.player.stats[1]] >> 24 & 255, this.screenWidth * 8 / 10, 18, screen);
             }
 
             for(int i = 0; i < 5; ++i) {
                this.drawSprite(103, 15 + 14 * i, 18, screen);
             }
 
-            if (this.gameState == 1 && (this.turn & 1) != 0) {
+            if (this.gameState == 1 && (this.missionFlags & 1) != 0) {
                this.drawOffscreenMarker(screen);
             }
 
@@ -2269,7 +2269,7 @@ public class GameScreen extends CounterScreen {
                   screen.setColor(8870955);
                   screen.fillRect(8, 5, 70, 14);
                   if (this.player.stats[8] == 3) {
-                     this.drawSprite(this.teamColors[this.player.stats[1]] >> 24 & 255, this.screenWidth * 8 / 10, 18, screen);
+                     this.drawSprite(this.weapons[this.player.stats[1]] >> 24 & 255, this.screenWidth * 8 / 10, 18, screen);
                   }
 
                   for(int i = 0; i < 5; ++i) {
@@ -2277,7 +2277,7 @@ public class GameScreen extends CounterScreen {
                   }
                }
 
-               if (this.gameState == 1 && (this.turn & 1) != 0) {
+               if (this.gameState == 1 && (this.missionFlags & 1) != 0) {
                   this.drawOffscreenMarker(screen);
                }
 
@@ -2448,7 +2448,7 @@ public class GameScreen extends CounterScreen {
    public synchronized void commandAction(Command command, Displayable displayable) {
       super.commandAction(command, displayable);
       Display display = Display.getDisplay(this.midlet);
-      if (displayable == this.menuList2) {
+      if (displayable == this.levelList) {
          List current = (List)display.getCurrent();
          if (command == okCommand) {
             if (this.gameState == 6) {
@@ -2467,7 +2467,7 @@ public class GameScreen extends CounterScreen {
             case 5:
                this.levelNumber = current.getSelectedIndex() + 1;
                if (this.levelStars[this.levelNumber - 1] != 0) {
-                  this.gameState = 111;
+                  this.gameState = stateLoadLevel;
                   this.hideMenu();
                }
                break;
@@ -2479,7 +2479,7 @@ public class GameScreen extends CounterScreen {
                case 1:
                   this.levelNumber = 8;
                   this.targetScore = 100;
-                  this.gameState = 111;
+                  this.gameState = stateLoadLevel;
                   this.hideMenu();
                   return;
                default:
@@ -2495,23 +2495,23 @@ public class GameScreen extends CounterScreen {
    }
 
    private void showLevelMenu() {
-      this.menuList2 = new List(GameMIDlet.getString(43), List.IMPLICIT);
+      this.levelList = new List(GameMIDlet.getString(43), List.IMPLICIT);
       okCommand = new Command(GameMIDlet.getString(44), Command.BACK, 2);
       this.gameState = 6;
 
       try {
-         this.menuList2.append(GameMIDlet.getString(40), null);
-         this.menuList2.append(GameMIDlet.getString(41), null);
+         this.levelList.append(GameMIDlet.getString(40), null);
+         this.levelList.append(GameMIDlet.getString(41), null);
       } catch (Exception e) {
       }
 
-      this.menuList2.addCommand(okCommand);
-      this.menuList2.setCommandListener(this);
-      this.showMenu2();
+      this.levelList.addCommand(okCommand);
+      this.levelList.setCommandListener(this);
+      this.showLevelList();
    }
 
    private void showLevelSelect() {
-      this.menuList2 = new List(GameMIDlet.getString(42), List.IMPLICIT);
+      this.levelList = new List(GameMIDlet.getString(42), List.IMPLICIT);
       okCommand = new Command(GameMIDlet.getString(44), Command.BACK, 2);
       this.gameState = 5;
 
@@ -2519,33 +2519,33 @@ public class GameScreen extends CounterScreen {
          Image icon = null;
 
          try {
-            icon = Image.createImage(this.lockIconPaths[this.levelStars[level - 1]]);
+            icon = Image.createImage(this.levelIconPaths[this.levelStars[level - 1]]);
          } catch (Exception e) {
          }
 
-         this.menuList2.append(GameMIDlet.getString(44 + level), icon);
+         this.levelList.append(GameMIDlet.getString(44 + level), icon);
          if (this.levelStars[level - 1] > 2) {
             ++this.starCount;
          }
       }
 
-      this.menuList2.setTitle(GameMIDlet.getString(42));
-      this.menuList2.addCommand(okCommand);
-      this.menuList2.setCommandListener(this);
+      this.levelList.setTitle(GameMIDlet.getString(42));
+      this.levelList.addCommand(okCommand);
+      this.levelList.setCommandListener(this);
       if (this.levelNumber > 0 && this.levelNumber < 8) {
-         this.menuList2.setSelectedIndex(this.levelNumber - 1, true);
+         this.levelList.setSelectedIndex(this.levelNumber - 1, true);
       }
 
-      this.showMenu2();
+      this.showLevelList();
    }
 
-   public void showMenu2() {
-      Display.getDisplay(this.midlet).setCurrent(this.menuList2);
+   public void showLevelList() {
+      Display.getDisplay(this.midlet).setCurrent(this.levelList);
    }
 
    private void hideMenu() {
       Display.getDisplay(this.midlet).setCurrent(this);
-      this.menuList2 = null;
+      this.levelList = null;
    }
 
    public void initialize(Object host) throws Exception {

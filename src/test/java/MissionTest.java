@@ -192,7 +192,7 @@ public class MissionTest extends PhoneTest {
 		Object game = phone.game();
 		// from 14,29 to 15,29: the marker's target, the last barrel on 19,25, is in view straight below
 		walkTo(57, 15, 29);
-		assertTrue("the marker is on", (Phone.getInt(game, "turn") & 1) != 0);
+		assertTrue("the marker is on", (Phone.getInt(game, "missionFlags") & 1) != 0);
 		Image screen = Image.createImage(132, 176);
 		Graphics g = screen.getGraphics();
 		g.setColor(0xFF0000);
@@ -225,7 +225,7 @@ public class MissionTest extends PhoneTest {
 		final Object game = phone.game();
 		phone.waitFor("the marker switched on", new Phone.Check() {
 			public boolean ok() throws Exception {
-				return (Phone.getInt(game, "turn") & 1) != 0;
+				return (Phone.getInt(game, "missionFlags") & 1) != 0;
 			}
 		}, 5000);
 		int units = Phone.getInt(game, "unitCount");
