@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private int state = -1;
 	private volatile boolean exitRequested = false;
 	private volatile boolean stopped = false;
-	private boolean continueGame;
+	private boolean newGame;
 	private Thread gameThread;
 	private HighScoreTable hallOfFame;
 	private static String[] strings;
@@ -143,8 +143,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public void setContinueGame(boolean continueGame) {
-		this.continueGame = continueGame;
+	public void setNewGame(boolean newGame) {
+		this.newGame = newGame;
 		pendingAction = 1;
 	}
 
@@ -196,7 +196,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		BaseScreen.setShowResume(true);
 		titleScreen.stop();
 		state = 1;
-		if (continueGame) {
+		if (newGame) {
 			if (!playScreen.isGameOver() && !firstRun) {
 				playScreen.stop();
 			}

@@ -36,7 +36,7 @@ public class TitleScreen extends BaseScreen {
 	}
 
 	private void startMode() {
-		midlet.setContinueGame(pendingMode == 1);
+		midlet.setNewGame(pendingMode == 1);
 		startRequested = true;
 		pendingMode = 0;
 	}
